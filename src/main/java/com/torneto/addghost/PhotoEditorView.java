@@ -125,10 +125,10 @@ public class PhotoEditorView extends View {
         protected RectF bounds = new RectF();
         protected Paint paint = new Paint();
         protected ColorMatrix colorMatrix = new ColorMatrix();
-        protected int hue = DefaultValues.b[2];
-        protected int saturation = DefaultValues.c[2];
-        protected int brightness = DefaultValues.d[2];
-        protected int contrast = DefaultValues.e[2];
+        protected int hue = DefaultValues.HUE[2];
+        protected int saturation = DefaultValues.SATURATION[2];
+        protected int brightness = DefaultValues.BRIGHTNESS[2];
+        protected int contrast = DefaultValues.CONTRAST[2];
         protected int width, height;
 
         /**
@@ -179,15 +179,15 @@ public class PhotoEditorView extends View {
          */
         private void updateColorFilter() {
             colorMatrix.reset();
-            if (hue != DefaultValues.b[2])
+            if (hue != DefaultValues.HUE[2])
                 ImageUtils.rotateHue(colorMatrix, hue);
-            if (saturation != DefaultValues.c[2])
+            if (saturation != DefaultValues.SATURATION[2])
                 ImageUtils.applySepia(colorMatrix, saturation);
-            if (brightness != DefaultValues.d[2])
+            if (brightness != DefaultValues.BRIGHTNESS[2])
                 ImageUtils.adjustBrightness(colorMatrix, (float) brightness);
-            if (contrast != DefaultValues.e[2])
+            if (contrast != DefaultValues.CONTRAST[2])
                 ImageUtils.adjustContrast(colorMatrix, contrast);
-            if (transparency != DefaultValues.a[2])
+            if (transparency != DefaultValues.TRANSPARENCY[2])
                 ImageUtils.tintBlue(colorMatrix, transparency);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
@@ -646,12 +646,12 @@ public class PhotoEditorView extends View {
         int resourceId = sp.getInt("array_" + i + "_RESID", -1);
         if (resourceId != -1) {
             int elementId = sp.getInt("array_" + i + "_ELEMENTID", cUnique);
-            Element element = view.new Element(resourceId, DefaultValues.a[2], elementId);
-            element.transparency = sp.getFloat("array_" + i + "_TRANSPARENT", DefaultValues.a[2]);
-            element.hue = sp.getInt("array_" + i + "_HUE", DefaultValues.b[2]);
-            element.brightness = sp.getInt("array_" + i + "_BRIGHTNESS", DefaultValues.a[2]);
-            element.contrast = sp.getInt("array_" + i + "_CONTRAST", DefaultValues.e[2]);
-            element.saturation = sp.getInt("array_" + i + "_SATURATION", DefaultValues.c[2]);
+            Element element = view.new Element(resourceId, DefaultValues.TRANSPARENCY[2], elementId);
+            element.transparency = sp.getFloat("array_" + i + "_TRANSPARENT", DefaultValues.TRANSPARENCY[2]);
+            element.hue = sp.getInt("array_" + i + "_HUE", DefaultValues.HUE[2]);
+            element.brightness = sp.getInt("array_" + i + "_BRIGHTNESS", DefaultValues.TRANSPARENCY[2]);
+            element.contrast = sp.getInt("array_" + i + "_CONTRAST", DefaultValues.CONTRAST[2]);
+            element.saturation = sp.getInt("array_" + i + "_SATURATION", DefaultValues.SATURATION[2]);
             element.updateColorFilter();
             float[] matrixValues = new float[9];
             boolean isMatrixOk = true;

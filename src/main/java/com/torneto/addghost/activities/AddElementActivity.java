@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.torneto.addghost.R;
-import com.torneto.addghost.PhotoPrefs;
+import com.torneto.addghost.PrefsUtils;
 import com.torneto.addghost.ghost.GhostTable;
 import com.torneto.addghost.gdpr.GDPRCheckActivity;
 import com.mopub.mobileads.MoPubRewardedVideos;
@@ -33,7 +33,7 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 	 */
 	private boolean hasLockedGhost() {
 		for (int i = 0; i < GhostTable.GHOSTS.length; i++) {
-			if (!PhotoPrefs.isUnlocked(this, GhostTable.GHOSTS[i].index)) return true;
+			if (!PrefsUtils.isUnlocked(this, GhostTable.GHOSTS[i].index)) return true;
 		}
 		return false;
 	}
@@ -60,7 +60,7 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 			int ghostId = data.getIntExtra("ghostID", 0);
 			// The unlock prefix is stored only when the unlock did not come through a purchase.
 			if (!data.getBooleanExtra("app.purchases", false)) {
-				PhotoPrefs.setUnlockPrefix(this, GhostTable.GHOSTS[ghostId].index);
+				PrefsUtils.setUnlockPrefix(this, GhostTable.GHOSTS[ghostId].index);
 			}
 			returnGhost(ghostId);
 		}
@@ -95,7 +95,7 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
-		boolean locked = !PhotoPrefs.isUnlocked(this, GhostTable.GHOSTS[position].index);
+		boolean locked = !PrefsUtils.isUnlocked(this, GhostTable.GHOSTS[position].index);
 		if (locked) {
 			openUnlock(position);
 		} else {
@@ -112,7 +112,7 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 	 * The index is a grid position. The caller receives GHOSTS[index].index instead.
 	 */
 	public void returnGhost(int index) {
-		if (shouldSetWallpaper) PhotoPrefs.setWallpaperLiveIndex(context, GhostTable.GHOSTS[index].index);
+		if (shouldSetWallpaper) PrefsUtils.setWallpaperLiveIndex(context, GhostTable.GHOSTS[index].index);
 		Intent resultIntent = new Intent();
     	resultIntent.putExtra("GHOST_ID", GhostTable.GHOSTS[index].index);
     	setResult(RESULT_OK, resultIntent);    	
@@ -166,7 +166,7 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 			holder.ghostImage.setImageResource(GhostTable.GHOSTS[position].imageResId);
 			// Lock state is reapplied on every bind because recycled rows keep the previous
 			// ghost's icon state.
-			holder.lockedIcon.setVisibility(PhotoPrefs.isUnlocked(AddElementActivity.this, GhostTable.GHOSTS[position].index) ? View.GONE : View.VISIBLE);
+			holder.lockedIcon.setVisibility(PrefsUtils.isUnlocked(AddElementActivity.this, GhostTable.GHOSTS[position].index) ? View.GONE : View.VISIBLE);
 
 			return convertView;
 		}

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.torneto.addghost.R;
-import com.torneto.addghost.PhotoPrefs;
+import com.torneto.addghost.PrefsUtils;
 import com.torneto.addghost.ImageUtils;
 import com.torneto.addghost.billing.BillingManager;
 import com.torneto.addghost.billing.PurchaseListener;
@@ -97,7 +97,7 @@ public class BitmapReadyActivity extends Activity implements PurchaseListener  {
 	public void showRateDialogIfNeeded() {
 		// rateDialogShown lives only in this instance, so a recreated activity may offer the
 		// dialog again.
-		if (!PhotoPrefs.isAppRated(BitmapReadyActivity.this) && !rateDialogShown) {
+		if (!PrefsUtils.isAppRated(BitmapReadyActivity.this) && !rateDialogShown) {
 			// Dialog ids 4 and 5 must match the cases in onCreateDialog.
 			showDialog(5);
 			rateDialogShown = true;
@@ -182,12 +182,12 @@ public class BitmapReadyActivity extends Activity implements PurchaseListener  {
 			// A path from the intent is stored so that a later launch without the extra can fall
 			// back to it.
 			if (imagePath != null) {
-				PhotoPrefs.setPathToImg(this, imagePath);
+				PrefsUtils.setPathToImg(this, imagePath);
 			} else {
-				imagePath = PhotoPrefs.getPathToImg(this);
+				imagePath = PrefsUtils.getPathToImg(this);
 			}
 		} else {
-			imagePath = PhotoPrefs.getPathToImg(this);
+			imagePath = PrefsUtils.getPathToImg(this);
 		}
 
 		if (imagePath == null) {
@@ -240,7 +240,7 @@ public class BitmapReadyActivity extends Activity implements PurchaseListener  {
 							OtherGames.getPrimaryPackage(19),
 							OtherGames.getFallbackPackage(19)
 					);
-					PhotoPrefs.setAppRated(BitmapReadyActivity.this);
+					PrefsUtils.setAppRated(BitmapReadyActivity.this);
 				}
 			});
 			dialog.setNegativeButton(R.string.rate_cancel, null);
@@ -270,10 +270,10 @@ public class BitmapReadyActivity extends Activity implements PurchaseListener  {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (PhotoPrefs.isLoadingHiddenOnResume(this)) {
+		if (PrefsUtils.isLoadingHiddenOnResume(this)) {
 			// The flag is cleared so the layout is hidden only on the first resume after it was
 			// set.
-			PhotoPrefs.setLoadingHiddenOnResume(this, false);
+			PrefsUtils.setLoadingHiddenOnResume(this, false);
 			// hide social layout
 			socialLayout.setVisibility(View.GONE);
 		}
@@ -294,7 +294,7 @@ public class BitmapReadyActivity extends Activity implements PurchaseListener  {
 		try {
 			// A content URI from the file provider is preferred. Any failure falls back to parsing
 			// the raw path.
-			imageUri = FileProvider.a(this, getPackageName() + ".fileprovider", file);
+			imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 		} catch (Exception e) {
 
 		}

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.torneto.addghost.ImagePathResolver;
-import com.torneto.addghost.PhotoPrefs;
+import com.torneto.addghost.PrefsUtils;
 import com.torneto.addghost.R;
 import com.torneto.addghost.database.LastImageHelper;
 import com.torneto.addghost.gdpr.GDPRCheckActivity;
@@ -180,15 +180,15 @@ public class MainMenuActivity extends Activity implements PurchaseListener {
 		}
 	}
 	/**
-	 * Editor state in PhotoPrefs is reset before launch, so a new image starts with no elements,
+	 * Editor state in PrefsUtils is reset before launch, so a new image starts with no elements,
 	 * no rotation and a 0x0 size.
 	 */
 	private void openEditor(String path) {
 		imagePath = path;
-		PhotoPrefs.resetElementsCount(activityContext);
-		PhotoPrefs.setBitmapSetup(activityContext, true);
-		PhotoPrefs.setBitmapRotation(activityContext, 0);
-		PhotoPrefs.setBitmapSize(activityContext, 0, 0);
+		PrefsUtils.resetElementsCount(activityContext);
+		PrefsUtils.setBitmapSetup(activityContext, true);
+		PrefsUtils.setBitmapRotation(activityContext, 0);
+		PrefsUtils.setBitmapSize(activityContext, 0, 0);
 		launchPhotoEditor();
 	}
 
@@ -203,7 +203,7 @@ public class MainMenuActivity extends Activity implements PurchaseListener {
 	    imageFile.getParentFile().mkdirs();
 	    // The camera result carries no path, so the path is kept here and read back for request
 	    // code 2.
-	    PhotoPrefs.setImagePath(this, imageFile.getAbsolutePath());
+	    PrefsUtils.setImagePath(this, imageFile.getAbsolutePath());
 	    return imageFile;
 	}
 
@@ -289,7 +289,7 @@ public class MainMenuActivity extends Activity implements PurchaseListener {
 			if (resultCode == RESULT_OK) {
 				// With EXTRA_OUTPUT the capture returns no data, so the path stored by
 				// createImageFile is used.
-				openEditor(PhotoPrefs.getImagePath(this));
+				openEditor(PrefsUtils.getImagePath(this));
 			}
 			break;
 		}
@@ -541,9 +541,9 @@ public class MainMenuActivity extends Activity implements PurchaseListener {
 
 		// The first-time dialog takes priority, and the remove-ads offer is skipped on that
 		// resume.
-		if (PhotoPrefs.isFirstTimeDialog(this)) {
+		if (PrefsUtils.isFirstTimeDialog(this)) {
 			showDialog(1);
-			PhotoPrefs.markFirstTimeDialogSeen(this);
+			PrefsUtils.markFirstTimeDialogSeen(this);
 		} else {
 			// "Remove ads" dialog
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && System.currentTimeMillis() - getLastAdsRemoveTime(this) > 60 * 60 * 1000 && bundle != null && !BillingManager.isAdsRemoved(this) && bundle.containsKey("com.just4funmobile.addghost.extra.dialog")) {

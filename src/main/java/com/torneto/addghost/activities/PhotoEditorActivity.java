@@ -740,7 +740,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.moveDown();
+            editorView.moveSelectedDown();
         }
         if (!dragHintShown) {
             showGuide(5);
@@ -855,7 +855,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.moveLeft();
+            editorView.moveSelectedLeft();
         }
         if (!dragHintShown) {
             showGuide(5);
@@ -867,7 +867,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.flipHorizontal();
+            editorView.flipSelectedHorisontal();
         }
     }
 
@@ -876,7 +876,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.flipVertical();
+            editorView.flipSelectedVertical();
         }
     }
 
@@ -886,7 +886,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         }
         int selectedElem = -1;
         if (editorView != null) {
-            selectedElem = editorView.removeSelected();
+            selectedElem = editorView.removeSelectedElement();
         }
         // -1 means nothing was removed, so the list is left alone.
         if (selectedElem != -1) {
@@ -905,7 +905,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.moveRight();
+            editorView.moveSelectedRight();
         }
         if (!dragHintShown) {
             showGuide(5);
@@ -917,7 +917,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.rotateSmallLeft();
+            editorView.rotateSelectedLeft();
         }
         if (!rotateHintShown) {
             showGuide(7);
@@ -929,7 +929,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.rotateSmallRight();
+            editorView.rotateSelectedRight();
         }
         if (!rotateHintShown) {
             showGuide(7);
@@ -956,7 +956,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.moveUp();
+            editorView.moveSelectedUp();
         }
         if (!dragHintShown) {
             showGuide(5);
@@ -968,7 +968,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.shrinkSelected();
+            editorView.enlargeSelected();
         }
         if (!zoomHintShown) {
             showGuide(6);
@@ -980,7 +980,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.enlargeSelected();
+            editorView.shrinkSelected();
         }
         if (!zoomHintShown) {
             showGuide(6);
@@ -1055,7 +1055,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         if (editorView != null) {
             object = new RetainedState();
             object.bitmap = editorView.getBitmap();
-            object.baseline = editorView.getBaseline();
+            object.baseline = editorView.getBitmapRotation();
         }
         return object;
     }
@@ -1130,8 +1130,8 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         }
         List<PhotoEditorView.Element> elements = editorView.getMyElements();
         for (PhotoEditorView.Element elem : elements) {
-            GhostItem item = GhostTable.findById(elem.elementId);
-            addElement(item, elem.index);
+            GhostItem item = GhostTable.findByImage(elem.resourceId);
+            addElement(item, elem.elementId);
         }
     }
 

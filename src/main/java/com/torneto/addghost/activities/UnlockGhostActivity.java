@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torneto.addghost.R;
-import com.torneto.addghost.PhotoPrefs;
+import com.torneto.addghost.PrefsUtils;
 import com.torneto.addghost.ImageUtils;
 import com.torneto.addghost.gdpr.GDPRCheckActivity;
 import com.torneto.addghost.billing.BillingManager;
@@ -221,9 +221,9 @@ public class UnlockGhostActivity extends Activity implements MoPubRewardedVideoL
 
 	@Override
 	public void onRewardedVideoClosed(String adUnitId) {
-		// On close, the time is recorded in PhotoPrefs and the next video is preloaded for another
+		// On close, the time is recorded in PrefsUtils and the next video is preloaded for another
 		// unlock.
-		PhotoPrefs.saveLastTimeAdd(this);
+		PrefsUtils.saveLastTimeAdd(this);
 		MoPubRewardedVideos.loadRewardedVideo(rewardedVideoId);
 		updateVideoButton();
 	}

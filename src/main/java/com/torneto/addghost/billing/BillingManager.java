@@ -53,7 +53,7 @@ public class BillingManager implements PurchasesUpdatedListener{
     private SkuDetails findSkuDetails(String sku){
         if(skuDetailsList!=null){
             for(SkuDetails skuDetails: skuDetailsList){
-                if(skuDetails.c().equals(sku)){
+                if(skuDetails.getSku().equals(sku)){
                     return skuDetails;
                 }
             }
@@ -178,7 +178,7 @@ public class BillingManager implements PurchasesUpdatedListener{
             }
         };
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                .a(token)
+                .setPurchaseToken(token)
                 .build();
         client.consumeAsync(consumeParams,listener);
     }
@@ -215,8 +215,8 @@ public class BillingManager implements PurchasesUpdatedListener{
         String purchaseID;
         boolean alreadyConsumed;
         if(purchase!=null){ //Compra exitosa
-            purchaseID = purchase.d();
-            alreadyConsumed = purchase.e();
+            purchaseID = purchase.getSku();
+            alreadyConsumed = purchase.isAcknowledged();
         }else{ //Compra previa
             purchaseID = sku;
             alreadyConsumed = true;
@@ -226,7 +226,7 @@ public class BillingManager implements PurchasesUpdatedListener{
         //Reconocer la compra si todavía no lo está
         if(!alreadyConsumed){
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
-                    .a(purchase.b())
+                    .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
             AcknowledgePurchaseResponseListener responseListener = new AcknowledgePurchaseResponseListener() {
                 @Override
@@ -247,7 +247,7 @@ public class BillingManager implements PurchasesUpdatedListener{
                 if(restoredPurchases!=null){
                     for(int i = 0; i<restoredPurchases.size(); i++){
                         Purchase pur = restoredPurchases.get(i);
-                        String sku = pur.d();
+                        String sku = pur.getSku();
                         for(int p = 0; p<productIds.length; p++){
                             if(productIds[p].equals(sku)){
                                 //Si NO tiene tiempo (es la primera vez que se recupera, lo registramos)
@@ -258,7 +258,7 @@ public class BillingManager implements PurchasesUpdatedListener{
                             }
                         }
                         //Forzar consumo de todos los productos restaurados (si es que se puede se consume)
-                        if(consume) consumePurchase(pur.b());
+                        if(consume) consumePurchase(pur.getPurchaseToken());
                     }
                     for(int i = 0; i<restoredArray.length; i++){
                         if(restoredArray[i]){
@@ -293,9 +293,9 @@ public class BillingManager implements PurchasesUpdatedListener{
                     skuDetailsList = list;
                     //Recorremos todos los items y guardamos los precios localmente
                     for(SkuDetails d: list){
-                        String sku = d.c();
-                        String price = d.a();
-                        long priceAmountMicroLong = d.b();
+                        String sku = d.getSku();
+                        String price = d.getPrice();
+                        long priceAmountMicroLong = d.getPriceAmountMicros();
                         for(String id: productIds){
                             if(id.equals(sku)){
                                 savePurchasePrize(activity,price,sku);

@@ -1,0 +1,6 @@
+// Stand-in for the billing library (not the real one): answers unpaid. See README.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -391,14 +391,6 @@ public class PhotoEditorView extends View {
             if (elementsCount > 0) {
                 mImageMatrix.getValues(mMatrixValues);
 
-                boolean coordHasChanged = false;
-                int oldWidth = sp.getInt("VIEWPORT_W", mViewport.width());
-                int oldHeight = sp.getInt("VIEWPORT_H", mViewport.height());
-                // Stored element matrices are adjusted only when the view size differs from the
-                // saved one.
-                if (oldWidth != mViewport.width() || oldHeight != mViewport.height())
-                    coordHasChanged = true;
-
                 float bitmapScale = sp.getFloat("BITMAP_SCALE", 1.0f);
                 // Ratio of the new fit scale to the saved one. Example: saved 0.5 and now 0.75
                 // gives 1.5, so an element stored 200 px right of the bitmap corner ends 300 px
@@ -412,10 +404,10 @@ public class PhotoEditorView extends View {
                 for (int i = 0; i < elementsCount; i++) {
                     Element e = loadElement(this, sp, i);
                     if (e != null) {
-                        if (coordHasChanged) {//If view has scrolled or scaled on own size change
-                            e.matrix.postTranslate(translateX, translateY);
-                            e.matrix.postScale(scaleFix, scaleFix, translateX, translateY);
-                        }
+                        // Stored matrices are relative to the bitmap's corner, so the image's
+                        // translation and scale are put back on every restore.
+                        e.matrix.postTranslate(translateX, translateY);
+                        e.matrix.postScale(scaleFix, scaleFix, translateX, translateY);
                         synchronized (lockElements) {
                             mElements.add(e);
                         }

@@ -209,35 +209,33 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Maps progress linearly onto the [0]..[1] bounds of the chosen DefaultValues
-                // array; progress 100 gives the upper bound. With bounds 0 and 255, progress 50
-                // gives 127. effectMode picks the setter and must match the case order in
-                // updateEffectSelection.
-                float percent = (float) progress / 100f;
-
+                // array, in whole numbers so that no float error drops a step; progress 100 gives
+                // the upper bound. With bounds 0 and 255, progress 50 gives 127. effectMode picks
+                // the setter and must match the case order in updateEffectSelection.
                 int i;
                 switch (effectMode) {
                     case 0: {
-                        i = (int) ((DefaultValues.TRANSPARENCY[1] - DefaultValues.TRANSPARENCY[0]) * percent) + DefaultValues.TRANSPARENCY[0];
+                        i = (DefaultValues.TRANSPARENCY[1] - DefaultValues.TRANSPARENCY[0]) * progress / 100 + DefaultValues.TRANSPARENCY[0];
                         editorView.setTransparency(i);
                         break;
                     }
                     case 1: {
-                        i = (int) ((DefaultValues.HUE[1] - DefaultValues.HUE[0]) * percent) + DefaultValues.HUE[0];
+                        i = (DefaultValues.HUE[1] - DefaultValues.HUE[0]) * progress / 100 + DefaultValues.HUE[0];
                         editorView.setHue(i);
                         break;
                     }
                     case 2: {
-                        i = (int) ((DefaultValues.SATURATION[1] - DefaultValues.SATURATION[0]) * percent) + DefaultValues.SATURATION[0];
+                        i = (DefaultValues.SATURATION[1] - DefaultValues.SATURATION[0]) * progress / 100 + DefaultValues.SATURATION[0];
                         editorView.setSaturation(i);
                         break;
                     }
                     case 3: {
-                        i = (int) ((DefaultValues.BRIGHTNESS[1] - DefaultValues.BRIGHTNESS[0]) * percent) + DefaultValues.BRIGHTNESS[0];
+                        i = (DefaultValues.BRIGHTNESS[1] - DefaultValues.BRIGHTNESS[0]) * progress / 100 + DefaultValues.BRIGHTNESS[0];
                         editorView.setBrightness(i);
                         break;
                     }
                     case 4: {
-                        i = (int) ((DefaultValues.CONTRAST[1] - DefaultValues.CONTRAST[0]) * percent) + DefaultValues.CONTRAST[0];
+                        i = (DefaultValues.CONTRAST[1] - DefaultValues.CONTRAST[0]) * progress / 100 + DefaultValues.CONTRAST[0];
                         editorView.setContrast(i);
                         break;
                     }
@@ -1226,17 +1224,17 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         }
         // setProgress notifies the seek bar listener only when the value changes. That listener
         // does not check fromUser, so it writes the value mapped back from this progress to the
-        // editor. Both mappings truncate. With bounds 0 and 255, a stored 128 gives progress 50,
-        // which maps back to 127.
+        // editor. percentOf rounds, so a value the slider set comes back unchanged; with bounds 0
+        // and 255, a stored 128 gives progress 50, which maps back to 127.
         transparencySeekBar.setProgress(progress);
     }
 
     private int percentOf(int min, int max, int value) {
         float range = max - min;
-        // Float division, then truncation toward zero. With min 0, max 255 and value 127 the
-        // result is 49 (49.8 truncated). Values outside min..max give results below 0 or above
+        // Float division, then rounding to the nearest step. With min 0, max 255 and value 127
+        // the result is 50 (49.8 rounded). Values outside min..max give results below 0 or above
         // 100.
-        return (int) (((float) (value - min) / range) * 100f);
+        return Math.round(((float) (value - min) / range) * 100f);
     }
 
     @Override

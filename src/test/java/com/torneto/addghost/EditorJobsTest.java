@@ -8,10 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -31,7 +28,6 @@ import android.widget.TextView;
 
 import com.torneto.addghost.activities.AddElementActivity;
 import com.torneto.addghost.activities.BitmapReadyActivity;
-import com.torneto.addghost.activities.MainMenuActivity;
 import com.torneto.addghost.activities.PhotoEditorActivity;
 import com.torneto.addghost.database.LastImageHelper;
 import com.torneto.addghost.ghost.GhostTable;
@@ -415,15 +411,8 @@ public class EditorJobsTest {
         for (int i = 0; i < seen; i++) {
             PrefsUtils.setGuidelineShown(app, i);
         }
-        Driver.launch();
-        MainMenuActivity menu = Driver.next(MainMenuActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo = tmp.newFile();
-        Driver.jpeg(photo, w, h);
-        menu.onClickGallery(null);
-        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Driver.pickPhoto(photo, w, h);
         PhotoEditorActivity editor = Driver.next(PhotoEditorActivity.class);
         draw(editor);
         return editor;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -330,16 +329,7 @@ public class StoreJobsTest {
 
     /** Picks a 64x48 photo from the gallery on the main menu, which then starts the editor. */
     private void pickPhoto() throws Exception {
-        Driver.launch();
-        MainMenuActivity menu = Driver.next(MainMenuActivity.class);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File photo = new File(app.getExternalFilesDir(null), "photo.jpg");
-        Driver.jpeg(photo, 64, 48);
-        menu.onClickGallery(null);
-        Intent pick = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Driver.idle();
+        Driver.pickPhoto(new File(app.getExternalFilesDir(null), "photo.jpg"), 64, 48);
     }
 
     /** Opens the grid from the editor and taps the locked ghost 54, whose lock shows. */

@@ -44,12 +44,14 @@ public class Driver {
     }
 
     /**
-     * Starts the app from its launch intent, as the launcher does, with AsyncTasks run at once.
+     * Starts the app from its launch intent, as the launcher does, with AsyncTasks run at once;
+     * each named extra is set to true.
      */
-    public static Activity launch() throws Exception {
+    public static Activity launch(String... extras) throws Exception {
         syncTasks();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (String extra : extras) intent.putExtra(extra, true);
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }

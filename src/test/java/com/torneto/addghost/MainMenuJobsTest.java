@@ -83,21 +83,21 @@ public class MainMenuJobsTest {
     }
 
     @Test
-    public void startOpensMainMenuOrConsentScreenWithExtras() {
-        assertTrue(launch("k").isFinishing());
+    public void startOpensMainMenuOrConsentScreenWithExtras() throws Exception {
+        assertTrue(Driver.launch("k").isFinishing());
         MainMenuActivity menu = Driver.next(MainMenuActivity.class);
         assertTrue(menu.getIntent().getBooleanExtra("k", false));
         assertEquals(Integer.valueOf(1), shadowOf(menu).getLastShownDialogId());
-        assertNull(shadowOf(menu(null)).getLastShownDialogId());
+        assertNull(shadowOf(menu()).getLastShownDialogId());
         Locale.setDefault(Locale.GERMANY);
-        launch("k");
+        Driver.launch("k");
         assertTrue(Driver.next(GDPRCheckActivity.class).getIntent().getBooleanExtra("k", false));
     }
 
     @Test
-    public void adConsentIsStoredAndResetFromInfoDialog() {
+    public void adConsentIsStoredAndResetFromInfoDialog() throws Exception {
         Locale.setDefault(Locale.GERMANY);
-        launch("k");
+        Driver.launch("k");
         click(Driver.next(GDPRCheckActivity.class), R.string.gdpr_no);
         MainMenuActivity menu = Driver.next(MainMenuActivity.class);
         assertTrue(menu.getIntent().getBooleanExtra("k", false));
@@ -112,12 +112,12 @@ public class MainMenuJobsTest {
         click(Driver.next(GDPRCheckActivity.class), R.string.gdpr_yes);
         Driver.next(MainMenuActivity.class);
         assertTrue(GDPRCheckActivity.hasConsent(app));
-        menu(null); // answered: the launcher no longer asks
+        menu(); // answered: the launcher no longer asks
     }
 
     @Test
     public void galleryPhotoOpensInEditor() throws Exception {
-        MainMenuActivity menu = menu(null);
+        MainMenuActivity menu = menu();
         click(menu, R.string.label_gallery);
         assertEquals(1002, shadowOf(menu).getLastRequestedPermission().requestCode);
         menu.onRequestPermissionsResult(1002, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
@@ -136,7 +136,7 @@ public class MainMenuJobsTest {
     @Test
     public void cameraPhotoOpensInEditor() throws Exception {
         shadowOf(app).grantPermissions(STORAGE);
-        MainMenuActivity menu = menu(null);
+        MainMenuActivity menu = menu();
         click(menu, R.string.label_camera);
         assertEquals(app.getString(R.string.error_no_camera), ShadowToast.getTextOfLatestToast());
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
@@ -173,7 +173,7 @@ public class MainMenuJobsTest {
         }
         assertTrue(new File(dir, "10_thb.jpg").delete());
         assertTrue(new File(dir, "9_thb.jpg").delete() && new File(photos[9]).delete());
-        MainMenuActivity menu = menu(null);
+        MainMenuActivity menu = menu();
         LinearLayout gallery = menu.findViewById(R.id.gallery_last_images);
         assertEquals(9, gallery.getChildCount()); // the 10 newest less the one whose photo is gone
         Map<String, String> rows = rows();
@@ -191,7 +191,7 @@ public class MainMenuJobsTest {
 
     @Test
     public void infoDialogsAndRemoveAdsOffer() throws Exception {
-        MainMenuActivity menu = menu(null);
+        MainMenuActivity menu = menu();
         click(menu, R.string.label_info);
         assertEquals(Integer.valueOf(0), shadowOf(menu).getLastShownDialogId());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -210,16 +210,16 @@ public class MainMenuJobsTest {
     }
 
     @Test
-    public void otherAppsShowMissingOnesAndOpenStore() {
+    public void otherAppsShowMissingOnesAndOpenStore() throws Exception {
         PackageInfo lizard = new PackageInfo();
         lizard.packageName = OtherGames.getPrimaryPackage(11);
         shadowOf(app.getPackageManager()).installPackage(lizard);
-        MainMenuActivity menu = menu(null);
+        MainMenuActivity menu = menu();
         assertSlots(menu, 201, 26, 3, 12, 1); // 11 is installed
         menu.findViewById(R.id.other_games_2).performClick();
         assertEquals(Uri.parse("market://details?id=com.torneto.ufoinphoto"), shadowOf(app).getNextStartedActivity().getData());
         rotatedSecondsAgo(121);
-        assertSlots(menu(null), 12, 1, 6, 0, 4);
+        assertSlots(menu(), 12, 1, 6, 0, 4);
     }
 
     @Test
@@ -234,12 +234,12 @@ public class MainMenuJobsTest {
     }
 
     @Test
-    public void otherAppsRotationResetsPastTheEndAfterTwoMinutes() {
+    public void otherAppsRotationResetsPastTheEndAfterTwoMinutes() throws Exception {
         OtherGames.saveRotationIndex(app, 9);
         rotatedSecondsAgo(110);
-        assertSlots(menu(null), 15, 10, 18, 201, 11);
+        assertSlots(menu(), 15, 10, 18, 201, 11);
         rotatedSecondsAgo(130); // 9 + 4 is past the last game
-        assertSlots(menu(null), 201, 11, 26, 3, 12);
+        assertSlots(menu(), 201, 11, 26, 3, 12);
     }
 
     @Test
@@ -257,20 +257,14 @@ public class MainMenuJobsTest {
         assertTrue(rows().isEmpty());
     }
 
-    private Activity launch(String extra) {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (extra != null) intent.putExtra(extra, true);
-        return Robolectric.buildActivity(LoadingActivity.class, intent).setup().get();
-    }
-
-    private MainMenuActivity menu(String extra) {
-        launch(extra);
+    private MainMenuActivity menu(String... extras) throws Exception {
+        Driver.launch(extras);
         return Driver.next(MainMenuActivity.class);
     }
 
     /** Starts over with the offer extra and returns the dialog the main menu shows. */
     private Integer offerMenu(boolean adsRemoved) throws Exception {
-        launch(OFFER);
+        Driver.launch(OFFER);
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, shadowOf(app).getNextStartedActivity()).create();
         // billing restores purchases in onCreate, so the purchase comes after it
         if (adsRemoved) removeAds(controller.get());
@@ -285,7 +279,7 @@ public class MainMenuJobsTest {
         assertTrue(BillingManager.isAdsRemoved(activity));
     }
 
-    private void rotatedSecondsAgo(int seconds) {
+    private void rotatedSecondsAgo(int seconds) throws Exception {
         app.getSharedPreferences("addghosttophoto.shared.name", 0).edit()
                 .putLong("addghosttophoto.othergamesrotationtime", System.currentTimeMillis() - seconds * 1000L).commit();
     }

@@ -19,8 +19,10 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -129,22 +131,35 @@ public class EditorJobsTest {
 
         editor.onClick_Transformation(null);
         idle();
+        View panel = editor.findViewById(R.id.lay_photo_transformation);
+        // each press and release moves, turns or scales the ghost one step, and leaves it selected
         int[][] arrows = {{R.id.button_left, -1, 0}, {R.id.button_right, 1, 0}, {R.id.button_up, 0, -1}, {R.id.button_down, 0, 1}};
         for (int[] arrow : arrows) {
             float[] before = values(ghost.matrix);
-            press(editor, arrow[0]);
+            press(editor, editor.findViewById(arrow[0]));
             assertEquals(before[Matrix.MTRANS_X] + arrow[1], values(ghost.matrix)[Matrix.MTRANS_X], 0.001);
             assertEquals(before[Matrix.MTRANS_Y] + arrow[2], values(ghost.matrix)[Matrix.MTRANS_Y], 0.001);
+            assertSame(ghost, view.getActualSelectedElement());
+            assertEquals(View.VISIBLE, panel.getVisibility());
         }
-        press(editor, R.id.button_rotateright);
+        press(editor, editor.findViewById(R.id.button_rotateright));
         assertEquals(1, angle(ghost), 0.001);
-        press(editor, R.id.button_rotateleft);
+        press(editor, editor.findViewById(R.id.button_rotateleft));
         assertEquals(0, angle(ghost), 0.001);
         float width = box(ghost).width();
-        press(editor, R.id.button_zoomin);
+        press(editor, editor.findViewById(R.id.button_zoomin));
         assertEquals(1.005, box(ghost).width() / width, 0.0001);
-        press(editor, R.id.button_zoomout);
+        press(editor, editor.findViewById(R.id.button_zoomout));
         assertEquals(1.005 * 0.995, box(ghost).width() / width, 0.0001);
+        // a tap on the panel between its buttons, the caption under Left, stays on the panel
+        View caption = ((ViewGroup) editor.findViewById(R.id.button_left).getParent()).getChildAt(1);
+        int[] at = new int[2], origin = new int[2];
+        caption.getLocationInWindow(at);
+        view.getLocationInWindow(origin);
+        assertFalse(box(ghost).contains(at[0] - origin[0] + caption.getWidth() / 2f, at[1] - origin[1] + caption.getHeight() / 2f));
+        press(editor, caption);
+        assertSame(ghost, view.getActualSelectedElement());
+        assertEquals(View.VISIBLE, panel.getVisibility());
         RectF placed = box(ghost);
         editor.onClick_MirrorHorizontal(null);
         assertTrue(values(ghost.matrix)[Matrix.MSCALE_X] < 0);
@@ -529,10 +544,17 @@ public class EditorJobsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    /** Presses and releases a button of the transformation panel. */
-    private static void press(Activity editor, int id) {
-        View button = editor.findViewById(id);
-        button.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 1, 1));
-        button.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 1, 1));
+    /**
+     * Presses and releases a view as a finger does: a DOWN and an UP sent to the activity's window
+     * at the view's centre, then the clock runs on for three seconds.
+     */
+    private static void press(Activity activity, View target) {
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 }

@@ -502,11 +502,12 @@ public class PhotoEditorView extends View {
     }
 
     /**
-     * Only the pixels are rotated. needsFit makes the next draw compute a new fit scale for the
-     * new size.
+     * Only the pixels are rotated, and the stored rotation follows the view's. needsFit makes the
+     * next draw compute a new fit scale for the new size.
      */
     public void rotateRight() {
         mBitmapRotation += 90;
+        PrefsUtils.setBitmapRotation(context, mBitmapRotation);
         rotateBitmap(90);
         needsFit = true;
         invalidate();
@@ -514,6 +515,7 @@ public class PhotoEditorView extends View {
 
     public void rotateLeft() {
         mBitmapRotation -= 90;
+        PrefsUtils.setBitmapRotation(context, mBitmapRotation);
         rotateBitmap(-90);
         needsFit = true;
         invalidate();
@@ -1164,8 +1166,9 @@ public class PhotoEditorView extends View {
 
     /**
      * Scale that fits the whole bitmap inside the view. Example: view 1080×1920 and bitmap
-     * 2160×2880 give 0.5 and 0.667, so 0.5. A saved rotation is applied only while no rotation has
-     * been applied yet in this view.
+     * 2160×2880 give 0.5 and 0.667, so 0.5. Each turn stores the view's rotation, so a stored
+     * rotation differs from the view's only in a view made anew for a turned photo, whose own
+     * rotation is still 0; only then is it applied.
      */
     private void fitBitmapToView() {
         needsFit = false;

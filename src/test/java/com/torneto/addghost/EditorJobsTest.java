@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -95,6 +96,27 @@ public class EditorJobsTest {
         editor.onClick_BitmapSetup_RotateRight(null);
         assertEquals(cap, view(editor).getBitmap().getWidth());
         assertEquals(Color.RED, nearest(view(editor).getBitmap().getPixel(10, 10)));
+        // turned right, the editor left a moment and back, then turned left: upright again
+        press(editor, editor.findViewById(R.id.icon_rotate_right));
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(editor);
+        instrumentation.callActivityOnStop(editor);
+        instrumentation.callActivityOnRestart(editor);
+        instrumentation.callActivityOnStart(editor);
+        instrumentation.callActivityOnResume(editor);
+        press(editor, editor.findViewById(R.id.icon_rotate_left));
+        draw(editor);
+        bitmap = view(editor).getBitmap();
+        assertEquals(cap, bitmap.getWidth());
+        assertEquals(Color.RED, nearest(bitmap.getPixel(10, 10)));
+        // turned right and ended by the system, the editor made anew shows the photo turned
+        press(editor, editor.findViewById(R.id.icon_rotate_right));
+        instrumentation.callActivityOnPause(editor);
+        PhotoEditorActivity again = Robolectric.buildActivity(PhotoEditorActivity.class, editor.getIntent()).setup().get();
+        draw(again);
+        bitmap = view(again).getBitmap();
+        assertEquals(400 * cap / 1000, bitmap.getWidth());
+        assertEquals(Color.RED, nearest(bitmap.getPixel(10, 10)));
         editor.onClick_BitmapSetup_OK(null);
         idle();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.lay_bottom_panel_main).getVisibility());

@@ -714,7 +714,8 @@ public class PhotoEditorView extends View {
     }
 
     public PhotoEditorView(Context context, OnEditorItemListener listener) {
-        super(context, null);
+        this(context, (AttributeSet) null);
+        mElementSelectedListener = listener;
     }
 
     public void setBitmap(Bitmap bitmap) {

@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * Sends one click on press, then repeats it every interval ms after initialDelay ms until
- * ACTION_UP.
+ * ACTION_UP or ACTION_CANCEL.
  */
 public class RepeatClickListener implements View.OnTouchListener {
 
@@ -47,6 +47,7 @@ public class RepeatClickListener implements View.OnTouchListener {
                 return false;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(repeater);
                 this.pressedView = null;
                 return false;

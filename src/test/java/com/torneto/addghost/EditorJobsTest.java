@@ -318,7 +318,7 @@ public class EditorJobsTest {
     @Test
     public void viewRestoresGhostsAndComposesAtPhotoSize() throws Exception {
         Bitmap picture = BitmapFactory.decodeFile(Driver.jpeg(tmp.newFile("p.jpg"), 600, 400));
-        PhotoEditorView first = sized(picture);
+        PhotoEditorView first = sized(new PhotoEditorView(app, (android.util.AttributeSet) null), picture);
         first.rotateRight();
         draw(first); // the turned photo fits at scale 0.5, 60 px in from the left
         first.addElement(GhostTable.GHOSTS[0]);
@@ -335,11 +335,14 @@ public class EditorJobsTest {
         assertTrue(Color.blue(ready.getPixel(200, 400)) < 200); // not the photo's own blue
 
         PrefsUtils.persistView(first, app);
-        PhotoEditorView second = sized(picture);
+        // a view made in code with a listener restores the same and tells it of the selection
+        PhotoEditorView.Element[] told = {null};
+        PhotoEditorView second = sized(new PhotoEditorView(app, element -> told[0] = element), picture);
         draw(second);
         assertEquals(1, second.getMyElementsCount());
         PhotoEditorView.Element back = second.getActualSelectedElement();
         assertEquals(ghost.elementId, back.elementId);
+        assertSame(back, told[0]);
         assertArrayEquals(values(ghost.matrix), values(back.matrix), 0.01f);
         assertEquals(90, back.getHue());
         assertEquals(400, second.getReadyBitmap().getWidth());
@@ -441,6 +444,11 @@ public class EditorJobsTest {
         listener.onTouch(button, event(MotionEvent.ACTION_UP, 0, 0));
         idle();
         assertEquals(4, clicks[0]);
+        // a press that the system cancels stops repeating too
+        listener.onTouch(button, event(MotionEvent.ACTION_DOWN, 0, 0));
+        listener.onTouch(button, event(MotionEvent.ACTION_CANCEL, 0, 0));
+        idle();
+        assertEquals(5, clicks[0]);
     }
 
     /** Opens a w x h photo from the main menu's gallery, with guides 0 to seen - 1 already seen. */
@@ -476,8 +484,7 @@ public class EditorJobsTest {
         idle();
     }
 
-    private PhotoEditorView sized(Bitmap picture) {
-        PhotoEditorView view = new PhotoEditorView(app, (android.util.AttributeSet) null);
+    private static PhotoEditorView sized(PhotoEditorView view, Bitmap picture) {
         view.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 320, 300);
         view.setBitmap(picture);

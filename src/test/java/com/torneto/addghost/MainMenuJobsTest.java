@@ -218,6 +218,11 @@ public class MainMenuJobsTest {
         assertSlots(menu, 201, 26, 3, 12, 1); // 11 is installed
         menu.findViewById(R.id.other_games_2).performClick();
         assertEquals(Uri.parse("market://details?id=com.torneto.ufoinphoto"), shadowOf(app).getNextStartedActivity().getData());
+        // a slot id that this layout lacks uses up its slot and game, and the next slot shows on
+        OtherGames.init(menu, new int[]{R.id.other_0, R.id.other_games_1});
+        OtherGames.showGames(menu);
+        ImageView slot = menu.findViewById(R.id.other_games_1);
+        assertEquals(R.drawable.apps_26, shadowOf(slot.getDrawable()).getCreatedFromResId());
         rotatedSecondsAgo(121);
         assertSlots(menu(), 12, 1, 6, 0, 4);
     }

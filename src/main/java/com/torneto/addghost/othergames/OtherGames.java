@@ -104,7 +104,7 @@ public class OtherGames {
 		// Hide every slot first, so slots left unfilled stay hidden.
 		for (int i = 0; i < slotViewIds.length; i++){
 			ImageView v = (ImageView)activity.findViewById(slotViewIds[i]);
-			v.setVisibility(View.INVISIBLE);
+			if (v != null) v.setVisibility(View.INVISIBLE);
 		}		
 		// Starts at rotationIndex and wraps to 0, visiting each game at most once. Installed games
 		// are skipped without using a slot. The loop ends when the games or the slots run out.

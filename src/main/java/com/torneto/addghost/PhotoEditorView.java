@@ -79,7 +79,7 @@ public class PhotoEditorView extends View {
     private int offsetY = 0;
     private Bitmap contentBitmap;
     Canvas canvas;//необходим для рисования в контенте;
-    private static int cUnique = 0;
+    private static int elementCounter = 0;
 
     /**
      * Output has the current bitmap's own pixel size, which is swapped after a 90° rotation. The
@@ -138,7 +138,7 @@ public class PhotoEditorView extends View {
          */
         protected Element(int resourceId, int transparency, int elementID) {
             if (elementID == -1) {
-                elementId = cUnique++;
+                elementId = elementCounter++;
             } else {
                 elementId = elementID;
             }
@@ -161,12 +161,12 @@ public class PhotoEditorView extends View {
             // needs mViewport already measured, or the scale is 0.
             float scale = 1f;
             if (width > height) {
-                scale = (float) mViewport.width() / 2f / width;
+                scale = mViewport.width() / 2f / width;
             }
-            else scale = (float) mViewport.height() / 2f / height;
+            else scale = mViewport.height() / 2f / height;
             matrix.postScale(scale, scale);
-            int scaledWidth = (int) ((float) width * scale);
-            int scaledHeight = (int) ((float) height * scale);
+            int scaledWidth = (int) (width * scale);
+            int scaledHeight = (int) (height * scale);
             matrix.postTranslate((mViewport.width() - scaledWidth) / 2, (mViewport.height() - scaledHeight) / 2);
             bounds.set(0, 0, width, height);
             //apply color filter
@@ -184,7 +184,7 @@ public class PhotoEditorView extends View {
             if (saturation != DefaultValues.SATURATION[2])
                 ImageUtils.applySepia(colorMatrix, saturation);
             if (brightness != DefaultValues.BRIGHTNESS[2])
-                ImageUtils.adjustBrightness(colorMatrix, (float) brightness);
+                ImageUtils.adjustBrightness(colorMatrix, brightness);
             if (contrast != DefaultValues.CONTRAST[2])
                 ImageUtils.adjustContrast(colorMatrix, contrast);
             if (transparency != DefaultValues.TRANSPARENCY[2])
@@ -400,7 +400,7 @@ public class PhotoEditorView extends View {
                 float translateY = mMatrixValues[Matrix.MTRANS_Y];
                 // The counter is restored before loading, so ids given to later elements do not
                 // repeat restored ones.
-                cUnique = sp.getInt("ELEMENT_COUNTER_VALUE", 0);
+                elementCounter = sp.getInt("ELEMENT_COUNTER_VALUE", 0);
                 for (int i = 0; i < elementsCount; i++) {
                     Element e = loadElement(this, sp, i);
                     if (e != null) {
@@ -525,10 +525,10 @@ public class PhotoEditorView extends View {
      * Rotation about the centre; createBitmap resizes the result, so 90° swaps width and height.
      * Uses the same lock as drawing the bitmap in onDraw.
      */
-    public void rotateBitmap(int grad) {
+    public void rotateBitmap(int degrees) {
         synchronized (lockBitmap) {
             Matrix matrix = new Matrix();
-            matrix.setRotate(grad, mBitmapWidth / 2, mBitmapHeight / 2);
+            matrix.setRotate(degrees, mBitmapWidth / 2, mBitmapHeight / 2);
             mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
             mBitmapWidth = mBitmap.getWidth();
             mBitmapHeight = mBitmap.getHeight();
@@ -556,7 +556,7 @@ public class PhotoEditorView extends View {
         }
     }
 
-    public void flipSelectedHorisontal() {
+    public void flipSelectedHorizontal() {
         if (selectedElement != null) {
             selectedElement.flipHorizontal();
             invalidate();
@@ -639,7 +639,7 @@ public class PhotoEditorView extends View {
     protected static Element loadElement(PhotoEditorView view, SharedPreferences sp, int i) {
         int resourceId = sp.getInt("array_" + i + "_RESID", -1);
         if (resourceId != -1) {
-            int elementId = sp.getInt("array_" + i + "_ELEMENTID", cUnique);
+            int elementId = sp.getInt("array_" + i + "_ELEMENTID", elementCounter);
             Element element = view.new Element(resourceId, DefaultValues.TRANSPARENCY[2], elementId);
             element.transparency = sp.getFloat("array_" + i + "_TRANSPARENT", DefaultValues.TRANSPARENCY[2]);
             element.hue = sp.getInt("array_" + i + "_HUE", DefaultValues.HUE[2]);
@@ -675,7 +675,7 @@ public class PhotoEditorView extends View {
      */
     public void saveState(SharedPreferences.Editor editor) {
         mImageMatrix.getValues(mMatrixValues);
-        editor.putInt("ELEMENT_COUNTER_VALUE", cUnique);//нужно для определения последнего id
+        editor.putInt("ELEMENT_COUNTER_VALUE", elementCounter);//нужно для определения последнего id
         editor.putInt("ELEMENT_CURRENT_SELECTED", selectedElement == null ? -1 : selectedElement.elementId);
         editor.putInt("VIEWPORT_W", mViewport.width());
         editor.putInt("VIEWPORT_H", mViewport.height());
@@ -985,8 +985,7 @@ public class PhotoEditorView extends View {
                             gestureType = 1;
                         if (editMode == 1) {
                             //Scaling and center
-                            Matrix checkMatrix = mSavedMatrix;
-                            mImageMatrix.set(checkMatrix);//сбрасываем на сохранённый матрикс
+                            mImageMatrix.set(mSavedMatrix);//сбрасываем на сохранённый матрикс
                             scale = clampScale(scale);//коригируем предполагаемый скейл
                             mImageMatrix.postScale(scale, scale, pX, pY);
                             scaleElements(scale, pX, pY);//масштабируем элементы
@@ -1178,8 +1177,8 @@ public class PhotoEditorView extends View {
             mBitmapRotation = rotation;
             rotateBitmap(mBitmapRotation);
         }
-        float scaleX = (float) mViewport.width() / (float) mBitmapWidth;
-        float scaleY = (float) mViewport.height() / (float) mBitmapHeight;
+        float scaleX = (float) mViewport.width() / mBitmapWidth;
+        float scaleY = (float) mViewport.height() / mBitmapHeight;
         mScale = scaleX < scaleY ? scaleX : scaleY;
         mImageMatrix.setScale(mScale, mScale);
         clampViewport();

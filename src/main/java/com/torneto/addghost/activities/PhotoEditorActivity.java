@@ -865,7 +865,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             hideGuide();
         }
         if (editorView != null) {
-            editorView.flipSelectedHorisontal();
+            editorView.flipSelectedHorizontal();
         }
     }
 

@@ -19,7 +19,7 @@ public class RelativeLayoutCustom extends RelativeLayout
         super(context, attrs);
     }
 
-    public void setDispachTouchEventListener(Condition condition)
+    public void setDispatchTouchEventListener(Condition condition)
     {
         this.condition = condition;
     }

@@ -164,7 +164,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         initTouchButtons();
         doneButton = (Button) findViewById(R.id.button_global_done);
         guideLayout = (RelativeLayoutCustom) findViewById(R.id.lay_ui_guidelines);
-        guideLayout.setDispachTouchEventListener(this);
+        guideLayout.setDispatchTouchEventListener(this);
         final RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.lay_Main);
         mainLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -1049,13 +1049,13 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
     public Object onRetainNonConfigurationInstance() {
         // Returns null when there is no editor. loadBitmap then decodes the file again instead of
         // reusing the bitmap.
-        RetainedState object = null;
+        RetainedState state = null;
         if (editorView != null) {
-            object = new RetainedState();
-            object.bitmap = editorView.getBitmap();
-            object.baseline = editorView.getBitmapRotation();
+            state = new RetainedState();
+            state.bitmap = editorView.getBitmap();
+            state.rotation = editorView.getBitmapRotation();
         }
-        return object;
+        return state;
     }
 
     @Override
@@ -1134,8 +1134,8 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
     }
 
     @Override
-    public void onIndexChanged(int index) {
-        switch (index) {
+    public void onIndexChanged(int gestureType) {
+        switch (gestureType) {
             case 0: {
                 if (!dragHintShown) {
                     PrefsUtils.setGuidelineShown(this, 5);
@@ -1143,7 +1143,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
                 } else {
                     // The counter is read before it is incremented. The zoom hint appears when the
                     // stored count is 3 and the rotate hint when it is 4, and only if those hints
-                    // have not been shown. Index 0 pairs with hint 5, 1 with 6, and 2 with 7.
+                    // have not been shown. Gesture 0 pairs with hint 5, 1 with 6, and 2 with 7.
                     int swipeCounter = PrefsUtils.getDragCounter(this);
                     if (swipeCounter == 3 && !zoomHintShown) {
                         showGuide(6);
@@ -1273,13 +1273,13 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         }
     }
 
-    public void addElement(GhostItem type, int lastIndex) {
+    public void addElement(GhostItem ghost, int elementId) {
         // Adding the first element slides the elements button in. The end of that animation may
         // open guide 2.
         if (elementsButton.getVisibility() == View.INVISIBLE) {
             elementsButton.startAnimation(elementsButtonShowAnim);
         }
-        elementsAdapter.add(new GhostListItem(lastIndex, type));
+        elementsAdapter.add(new GhostListItem(elementId, ghost));
         elementsList.getLayoutParams().width = ImageUtils.measureMaxItemWidth(this, elementsAdapter);
         elementsAdapter.notifyDataSetChanged();
     }
@@ -1325,8 +1325,6 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
      * argument sets the label size and arrow length, see GuideArrowView.
      */
     private LinearLayout createGuideView(int message, int size, int visibility) {
-        Resources resources = getResources();
-
         String text;
 
         Rect rect;
@@ -1490,7 +1488,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
 
         } else {
             bitmap = previousState.bitmap;
-            editorView.setBitmapRotation(previousState.baseline);
+            editorView.setBitmapRotation(previousState.rotation);
         }
 
         // Decode failure has already returned above. This branch covers a retained state whose
@@ -1539,8 +1537,8 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         // built.
         guideStep = step;
 
-        boolean bottomMargin = false;
-        String firstLabel = null;
+        boolean centered = false;
+        String titleLabel = null;
         String okButtonLabel = null;
         int helpButtonIndex = Integer.MIN_VALUE;
 
@@ -1551,7 +1549,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         guideLayout.removeAllViews();
         switch (step) {
             case 0: {
-                firstLabel = resources.getString(R.string.guide_rotatefirst_title);
+                titleLabel = resources.getString(R.string.guide_rotatefirst_title);
                 guideLayout.addView(createGuideView(0, 0, View.VISIBLE));
                 guideLayout.addView(createGuideView(1, 1, View.VISIBLE));
                 guideLayout.addView(createGuideView(2, 2, View.VISIBLE));
@@ -1639,16 +1637,14 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
                 // Steps 5–7 use the gesture view at index 0 as the reference, with centred
                 // placement.
                 helpButtonIndex = 0;
-                bottomMargin = true;
+                centered = true;
                 break;
             }
             default: {
-                bottomMargin = false;
+                centered = false;
                 break;
             }
         }
-
-        final int methodParamStep = step;
 
         View.OnClickListener onClickListener = new View.OnClickListener() {
             private boolean clicked = false;
@@ -1657,7 +1653,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             public void onClick(View v) {
                 // `clicked` belongs to this listener instance. Each showGuide(4) builds a new
                 // listener, so the two-stage behaviour starts over every time the step is shown.
-                if (methodParamStep == 4 && !clicked) {
+                if (step == 4 && !clicked) {
                     clicked = true;
 
                     // First tap on the transformation guide switches to the arrow-button hints
@@ -1680,7 +1676,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         // Only the default case leaves it at MIN_VALUE; then no button is added and a tap anywhere
         // on the overlay runs the listener instead.
         if (helpButtonIndex != Integer.MIN_VALUE) {
-            GuideButtonView buttonView = new GuideButtonView(this, firstLabel, okButtonLabel, helpButtonIndex, bottomMargin, onClickListener);
+            GuideButtonView buttonView = new GuideButtonView(this, titleLabel, okButtonLabel, helpButtonIndex, centered, onClickListener);
             guideLayout.addView(buttonView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
             guideLayout.setOnClickListener(null);
         } else {
@@ -1698,7 +1694,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
      * skip decoding.
      */
     private class RetainedState {
-        public int baseline;
+        public int rotation;
         public Bitmap bitmap;
     }
 
@@ -1769,21 +1765,21 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
                     screenSide = ImageUtils.getLongSide(PhotoEditorActivity.this);
                 }
                 RelativeLayout.LayoutParams guideParams = (RelativeLayout.LayoutParams) getLayoutParams();
-                int width_2 = width / 2;
+                int halfWidth = width / 2;
 
                 // Centres the label over the target. With target left 100 and width 80 (centre
                 // 140), a 300 px wide view gets left = -10. That is clamped to 0 and the arrow
                 // moves 10 px left, so it still points at the target.
-                int left = rect.left + rect.width() / 2 - width_2;
+                int left = rect.left + rect.width() / 2 - halfWidth;
 
                 // Keep the label on screen and shift the arrow instead
                 int maxLeft = screenSide - width;
                 if (left < 0) {
-                    imageParams = (LayoutParams) ((ImageView) getChildAt(1)).getLayoutParams();
+                    imageParams = (LayoutParams) getChildAt(1).getLayoutParams();
                     imageParams.leftMargin += left;
                     left = 0;
                 } else if (left > maxLeft) {
-                    imageParams = (LayoutParams) ((ImageView) getChildAt(1)).getLayoutParams();
+                    imageParams = (LayoutParams) getChildAt(1).getLayoutParams();
                     imageParams.leftMargin += left - maxLeft;
                     left = maxLeft;
                 }
@@ -1797,9 +1793,8 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
                 // overflow instead. With rect.top 150 and height 400, topMargin is -250; the arrow
                 // loses 250 px and the view starts at 0.
                 if (guideParams.topMargin < 0) {
-                    ImageView view = (ImageView) getChildAt(1);
                     if (imageParams == null) {
-                        imageParams = (LayoutParams) view.getLayoutParams();
+                        imageParams = (LayoutParams) getChildAt(1).getLayoutParams();
                     }
                     imageParams.height = imageParams.height + guideParams.topMargin;
                     guideParams.topMargin = 0;
@@ -1875,7 +1870,7 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
         private int guideIndex;
         private boolean centered;
 
-        public GuideButtonView(Context context, String previousGuideText, String buttonText, int guideIndex, boolean centered, View.OnClickListener listener) {
+        public GuideButtonView(Context context, String titleText, String buttonText, int guideIndex, boolean centered, View.OnClickListener listener) {
             super(context);
 
             this.guideIndex = guideIndex;
@@ -1883,13 +1878,13 @@ public class PhotoEditorActivity extends Activity implements OnEditorItemListene
             setOrientation(VERTICAL);
 
             // Only step 0 passes a title.
-            if (previousGuideText != null) {
+            if (titleText != null) {
                 TextView textView = new TextView(context);
                 LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 textParams.gravity = Gravity.CENTER_HORIZONTAL;
                 textParams.bottomMargin = (int) ImageUtils.dpToPx(3.0F, context);
                 textView.setLayoutParams(textParams);
-                textView.setText(previousGuideText);
+                textView.setText(titleText);
                 textView.setTextSize(20);
                 textView.setGravity(Gravity.CENTER_HORIZONTAL);
                 textView.setTextColor(Color.WHITE);

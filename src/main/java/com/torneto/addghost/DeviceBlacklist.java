@@ -93,7 +93,7 @@ public class DeviceBlacklist
     {
         // Build.DEVICE may be null or empty. The length check then rejects every entry and matched
         // stays false.
-        String deviceName = android.os.Build.DEVICE;
+        String deviceName = Build.DEVICE;
 
         // lets assume not match
         matched = false;

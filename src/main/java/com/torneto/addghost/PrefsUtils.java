@@ -43,11 +43,11 @@ public class PrefsUtils
     /**
      * Stored as BITMAP_W and BITMAP_H. getBitmapSize reads them back in that order.
      */
-    public static void setBitmapSize(Context context,int windowWidth,int windowHeight)
+    public static void setBitmapSize(Context context,int width,int height)
     {
         SharedPreferences.Editor editor = context.getSharedPreferences("PHOTOS", Context.MODE_PRIVATE).edit();
-        editor.putInt("BITMAP_W", windowWidth);
-        editor.putInt("BITMAP_H", windowHeight);
+        editor.putInt("BITMAP_W", width);
+        editor.putInt("BITMAP_H", height);
         editor.commit();
     }
 

@@ -72,7 +72,6 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 		setContentView(R.layout.activity_add_element);
 		this.context = this;
 
-		getResources();
 		Intent is = this.getIntent();
 		Bundle extras;
 		if((extras = is.getExtras()) != null) {
@@ -154,10 +153,8 @@ public class AddElementActivity extends Activity implements AdapterView.OnItemCl
 			ViewHolder holder = new ViewHolder();
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.addghost_element, null);
-				ImageView ghostImage = (ImageView) convertView.findViewById(R.id.ghost_image_thb);
-				ImageView lockedIcon = (ImageView) convertView.findViewById(R.id.addGhost_locked);
-				holder.ghostImage = ghostImage;
-				holder.lockedIcon = lockedIcon;
+				holder.ghostImage = (ImageView) convertView.findViewById(R.id.ghost_image_thb);
+				holder.lockedIcon = (ImageView) convertView.findViewById(R.id.addGhost_locked);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -364,7 +364,7 @@ public class MainMenuActivity extends Activity implements PurchaseListener {
 		resources = getResources();
 
 		// This activity becomes the billing listener. Purchases are launched from the dialogs.
-		billingHelper = BillingManager.getInstance((Activity) this);
+		billingHelper = BillingManager.getInstance(this);
 		billingHelper.setListener(this);
 		billingHelper.connect();
 		panelPadding = (int) ImageUtils.pxToDp(resources.getDimension(R.dimen.main_menu_bottom_panel_padding), this);

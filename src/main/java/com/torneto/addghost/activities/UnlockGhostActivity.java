@@ -140,7 +140,7 @@ public class UnlockGhostActivity extends Activity implements MoPubRewardedVideoL
 		LinearLayout buyButton = (LinearLayout) findViewById(R.id.unlock_grave_button_buy);
 		prizeText = (TextView) findViewById(R.id.unlock_grave_button_prize);
 
-		billingHelper = BillingManager.getInstance((Activity) this);
+		billingHelper = BillingManager.getInstance(this);
 		billingHelper.setListener(this);
 
 		String prize = BillingManager.getPurchasePrizes(this)[0];

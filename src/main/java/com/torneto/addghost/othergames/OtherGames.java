@@ -76,7 +76,7 @@ public class OtherGames {
 		return counter;
 	}
 	public static void showGames(final Activity activity){
-		long rotationTime = getRotationTime((Context)activity);
+		long rotationTime = getRotationTime(activity);
 		// On first run, store the current time so the first rotation waits the full two minutes.
 		if (rotationTime == Long.MIN_VALUE) {
 			rotationTime = System.currentTimeMillis();
